@@ -34,7 +34,7 @@ public class Start {
         launcher.setClassName(target.packageName, target.name);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(target.name).asSubclass(Activity.class), launcher).setup().get();
-        print(activity.getWindow().getDecorView());
+        System.out.print(screen(activity.getWindow().getDecorView()));
         var server = System.getProperty("server");
         if (server == null) return;
         System.out.println("--- " + server + " eingeben und speichern");
@@ -42,10 +42,10 @@ public class Start {
         ((EditText) find(root, EditText.class, null)).setText(server);
         find(root, TextView.class, app.getString(R.string.save_server)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        print(activity.getWindow().getDecorView());
+        System.out.print(screen(activity.getWindow().getDecorView()));
     }
 
-    private static View find(View view, Class<?> type, String text) {
+    static View find(View view, Class<?> type, String text) {
         if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) return view;
         if (!(view instanceof ViewGroup)) return null;
         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i += 1) {
@@ -55,16 +55,16 @@ public class Start {
         return null;
     }
 
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof WebView) {
-            System.out.println("[WebView " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
-        } else if (view instanceof EditText) {
-            System.out.println("[" + ((EditText) view).getText() + "|" + ((EditText) view).getHint() + "]");
-        } else if (view instanceof TextView) {
-            System.out.println(((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i += 1) print(((ViewGroup) view).getChildAt(i));
+    /** The texts that a viewer sees, one per line; fields as [text|hint], the WebView as its URL. */
+    static String screen(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof WebView) return "[WebView " + shadowOf((WebView) view).getLastLoadedUrl() + "]\n";
+        if (view instanceof EditText) return "[" + ((EditText) view).getText() + "|" + ((EditText) view).getHint() + "]\n";
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        var text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i += 1) text.append(screen(((ViewGroup) view).getChildAt(i)));
         }
+        return text.toString();
     }
 }
