@@ -67,7 +67,7 @@ class TVUpdateSource {
             // Asks for no content encoding, so the declared length and the bytes read are the raw
             // file size compared with release.bytes.
             connection.setRequestProperty("Accept-Encoding", "identity");
-            connection.setRequestProperty("User-Agent", "AltavanTV-Updater/0.6.0");
+            connection.setRequestProperty("User-Agent", "AltavanTV-Updater/" + BuildConfig.VERSION_NAME);
             try {
                 int status = connection.getResponseCode();
                 if (status >= 300 && status <= 399) {
@@ -93,7 +93,7 @@ class TVUpdateSource {
     }
 
     TVUpdateRelease latest() throws Exception {
-        HttpURLConnection connection = open("https://updates.example/latest.json");
+        HttpURLConnection connection = open(BuildConfig.UPDATE_FEED);
         try (InputStream input = connection.getInputStream();
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             // Metadata is capped at 16 KiB, so a longer response throws before parsing.

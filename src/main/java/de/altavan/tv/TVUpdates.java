@@ -74,7 +74,7 @@ final class TVUpdates implements AutoCloseable {
     }
 
     private File directory() { return new File(activity.getCacheDir(), "tv-updates"); }
-    private String installed() { return "Installiert: 0.6.0"; }
+    private String installed() { return "Installiert: " + BuildConfig.VERSION_NAME; }
 
     // Results of a background task only count while no newer task has been started
     private boolean current(int requestedGeneration) {
@@ -131,9 +131,9 @@ final class TVUpdates implements AutoCloseable {
 
     private void offer() {
         String text = installed() + "\nVerfügbar: " + release.versionName;
-        // A versionCode of 6 or less gets the up-to-date dialog; anything higher offers the
-        // download.
-        if (release.versionCode <= 6L) {
+        // A versionCode up to the installed BuildConfig.VERSION_CODE gets the up-to-date dialog;
+        // anything higher offers the download.
+        if (release.versionCode <= BuildConfig.VERSION_CODE) {
             display(new TVDialog(activity, "APK-Updates", text + "\nDeine installierte Version ist aktuell oder neuer.")
                     .action("Schließen", () -> {}));
         } else {

@@ -1,8 +1,11 @@
 /*
  * The start: Robolectric stands in for the device and launches the manifest's launcher activity
  * as a TV would, then this prints what the screen shows. With -Dserver=ADDRESS it types the
- * address into the server form, saves it and prints the screen again and the WebView's URL.
- * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dserver=ADDRESS]
+ * address into the server form, saves it and prints the screen again and the WebView's URL. With
+ * -Dclick=MENU,LABEL,... it presses the MENU key or the dialog button of each label in turn, waits
+ * for the dialog to settle and prints it and any screen that the app starts; when that is the
+ * unknown-sources settings screen, the user allows installs there. HostSigners gives the signers.
+ * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dserver=ADDRESS] [-Dclick=...]
  */
 package de.altavan.tv;
 
@@ -11,9 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostSigners.class)
 public class Start {
     @Test
     public void start() throws Exception {
@@ -36,13 +45,48 @@ public class Start {
                 Class.forName(target.name).asSubclass(Activity.class), launcher).setup().get();
         System.out.print(screen(activity.getWindow().getDecorView()));
         var server = System.getProperty("server");
-        if (server == null) return;
-        System.out.println("--- " + server + " eingeben und speichern");
-        var root = activity.getWindow().getDecorView();
-        ((EditText) find(root, EditText.class, null)).setText(server);
-        find(root, TextView.class, app.getString(R.string.save_server)).performClick();
+        if (server != null) {
+            System.out.println("--- " + server + " eingeben und speichern");
+            var root = activity.getWindow().getDecorView();
+            ((EditText) find(root, EditText.class, null)).setText(server);
+            find(root, TextView.class, app.getString(R.string.save_server)).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.print(screen(activity.getWindow().getDecorView()));
+        }
+        for (var label : System.getProperty("click", "").split(",")) {
+            if (label.isEmpty()) continue;
+            System.out.println("--- " + label);
+            if (label.equals("MENU")) {
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+            } else {
+                View button = null;
+                for (int wait = 0; button == null && wait < 300; wait += 1) {
+                    settle(100);
+                    button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, label);
+                }
+                if (button == null) throw new AssertionError("Kein Knopf " + label);
+                button.performClick();
+            }
+            var shown = "";
+            for (int wait = 0; wait < 300 && !shown.equals(shown = screen(ShadowDialog.getLatestDialog().getWindow().getDecorView())); wait += 1) {
+                settle(500);
+            }
+            System.out.print(ShadowDialog.getLatestDialog().isShowing() ? shown : "");
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                System.out.println("[Gestartet: " + started.getAction() + " " + started.getData() + " " + started.getType() + "]");
+                if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.getAction())) {
+                    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                    System.out.println("[Einstellungen: Installation erlaubt]");
+                }
+            }
+        }
+    }
+
+    private static void settle(long millis) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.print(screen(activity.getWindow().getDecorView()));
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static View find(View view, Class<?> type, String text) {
