@@ -3,8 +3,9 @@
  * as a TV would, then this prints what the screen shows. With -Dserver=ADDRESS it types the
  * address into the server form, saves it and prints the screen again and the WebView's URL. With
  * -Dclick=MENU,LABEL,... it presses the MENU key or the dialog button of each label in turn, waits
- * for the dialog to settle and prints it and any screen that the app starts; when that is the
- * unknown-sources settings screen, the user allows installs there. HostSigners gives the signers.
+ * for the dialog to settle, past the running steps whose one button is "Abbrechen", and prints it
+ * and any screen that the app starts; when that is the unknown-sources settings screen, the user
+ * allows installs there. HostSigners gives the signers.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dserver=ADDRESS] [-Dclick=...]
  */
 package de.altavan.tv;
@@ -12,6 +13,7 @@ package de.altavan.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -69,7 +71,8 @@ public class Start {
                 button.performClick();
             }
             var shown = "";
-            for (int wait = 0; wait < 300 && !shown.equals(shown = screen(ShadowDialog.getLatestDialog().getWindow().getDecorView())); wait += 1) {
+            for (int wait = 0; wait < 300 && (!shown.equals(shown = screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()))
+                    || running(ShadowDialog.getLatestDialog())); wait += 1) {
                 settle(500);
             }
             System.out.print(ShadowDialog.getLatestDialog().isShowing() ? shown : "");
@@ -87,6 +90,12 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(millis);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A running step of the update screen: a shown dialog whose one button is "Abbrechen". */
+    private static boolean running(Dialog dialog) {
+        var cancel = find(dialog.getWindow().getDecorView(), Button.class, "Abbrechen");
+        return dialog.isShowing() && cancel != null && cancel == find(dialog.getWindow().getDecorView(), Button.class, null);
     }
 
     static View find(View view, Class<?> type, String text) {
