@@ -60,11 +60,12 @@ final class TVDialog extends Dialog {
         titleView.setPadding(0, dp(16), 0, dp(10));
         content.addView(titleView);
         // A null message becomes empty text and, like an empty one, leaves the description hidden
-        // until copy sets text.
+        // until setDescription sets text.
         description = text(message == null ? "" : message, 15, Color.rgb(173, 179, 191));
         description.setPadding(0, 0, 0, dp(12));
         description.setVisibility(message == null || message.isEmpty() ? View.GONE : View.VISIBLE);
-        // A polite live region lets accessibility services announce text that copy replaces later.
+        // A polite live region lets accessibility services announce text that setDescription
+        // replaces later.
         description.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         content.addView(description);
         scroll.setFillViewport(true);
@@ -75,7 +76,7 @@ final class TVDialog extends Dialog {
         setCanceledOnTouchOutside(false);
     }
 
-    void copy(String message) {
+    void setDescription(String message) {
         // Shows the description even when the dialog was built with no message.
         description.setText(message);
         description.setVisibility(View.VISIBLE);

@@ -159,7 +159,7 @@ final class TVUpdates implements AutoCloseable {
                 // Each percent change is posted to the main thread and applied only while this
                 // download is still current.
                 source.download(current, file, percent -> post(requestedGeneration, () ->
-                        dialog.copy("Version " + current.versionName + " · " + percent
+                        dialog.setDescription("Version " + current.versionName + " · " + percent
                                 + " %\nAnschließend werden Paket und Signatur geprüft.")));
                 TVUpdateSource.verifyArchive(
                         activity.getPackageManager(),
