@@ -70,13 +70,13 @@ final class LaunchView extends FrameLayout {
     }
 
     /**
-     * The error argument is a string resource id. The progress bar is removed, the text turns
+     * messageId is a string resource id. The progress bar is removed, the text turns
      * white and the column moves up by 5dp to make room for the button row. Focus then goes to the
      * retry button so a remote's centre key hits it first.
      */
-    void showError(int error, Runnable retry, Runnable serverSettings) {
+    void showError(int messageId, Runnable retry, Runnable serverSettings) {
         progress.setVisibility(GONE);
-        message.setText(error);
+        message.setText(messageId);
         message.setTextColor(Color.WHITE);
         status.setTranslationY(dp(145));
 
