@@ -220,8 +220,7 @@ public class MainActivity extends Activity {
             try {
                 final String candidate = ServerAddress.normalize(address.getText().toString(), lanHttp.isChecked());
                 save.setEnabled(false);
-                CookieManager cookies = CookieManager.getInstance();
-                cookies.removeAllCookies(cleared -> {
+                CookieManager.getInstance().removeAllCookies(cleared -> {
                     CookieManager.getInstance().flush();
                     WebStorage.getInstance().deleteAllData();
                     origin = candidate;
@@ -596,7 +595,7 @@ public class MainActivity extends Activity {
         if (media != null) media.suspend();
         exitDialog = new TVDialog(this, "Altavan beenden?", null)
                 .action("Weiter entdecken", () -> { })
-                .action("Beenden", () -> MainActivity.this.finish());
+                .action("Beenden", this::finish);
         exitDialog.setOnDismissListener(dialog -> {
             exitDialog = null;
             resumeMedia();
